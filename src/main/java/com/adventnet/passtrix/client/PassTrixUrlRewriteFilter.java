@@ -473,7 +473,7 @@ public class PassTrixUrlRewriteFilter extends UrlRewriteFilter {
 
 	private static boolean isSessionInActive(Long lastAccessed, Long orgId) {
 		try {
-			OrganizationUtil.doThisForGivenOrg( kubeArgs ->{
+			return OrganizationUtil.doThisForGivenOrg( kubeArgs ->{
 
 				long timeOut = PMPUtils.getSessionTimeOut();
 				return timeOut != 0 && ((System.currentTimeMillis() - lastAccessed) > (timeOut * 60 * 1000));

@@ -1,0 +1,5 @@
+package com.adventnet.passtrix.notification.enums;
+
+public enum PushNotificationType {
+    INACTIVE_SESSION
+}
