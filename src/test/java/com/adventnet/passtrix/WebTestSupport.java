@@ -42,7 +42,7 @@ public final class WebTestSupport {
     /** The response's cookies as a Cookie header value, added to the given ones. */
     public static String cookies(String cookies, HttpResponse<?> response) {
         List<String> all = new ArrayList<>();
-        if (cookies != null) {
+        if (cookies != null && !cookies.isEmpty()) {
             all.add(cookies);
         }
         for (String setCookie : response.headers().allValues("Set-Cookie")) {

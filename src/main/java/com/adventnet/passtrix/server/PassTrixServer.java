@@ -3,6 +3,7 @@ package com.adventnet.passtrix.server;
 import com.adventnet.authentication.web.SecurityCheckServlet;
 import com.adventnet.client.view.web.ViewDispatcherServlet;
 import com.adventnet.passtrix.MSPUtil;
+import com.adventnet.passtrix.ProductUtil;
 import com.adventnet.passtrix.client.PassTrixUrlRewriteFilter;
 import com.adventnet.passtrix.organization.OrganizationUtil;
 import com.adventnet.passtrix.sshd.PMPSession;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.nio.file.Paths;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.jasper.servlet.JasperInitializer;
 import org.apache.jsp.jsp.Agent_jsp;
@@ -20,8 +22,8 @@ import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 
 /**
- * Starts the web server (filter, helper download page, views and sign-in) and the SSH command
- * service on 127.0.0.1.
+ * Starts the web server (filter, helper download page, views, sign-in and the files of
+ * webapps/&lt;home&gt;) and the SSH command service on 127.0.0.1.
  */
 public class PassTrixServer {
 
@@ -45,7 +47,9 @@ public class PassTrixServer {
         tomcat.setHostname("127.0.0.1");
         tomcat.setPort(port);
         tomcat.getConnector().setProperty("address", "127.0.0.1");
-        Context ctx = tomcat.addContext("", new File(PasstrixliteUtil.getSystemProperty("server.dir")).getAbsolutePath());
+        File webRoot = new File(PasstrixliteUtil.getSystemProperty("server.dir"), "webapps" + File.separator + ProductUtil.getHomeDirectory());
+        webRoot.mkdirs();
+        Context ctx = tomcat.addContext("", webRoot.getAbsolutePath());
         ctx.addServletContainerInitializer(new JasperInitializer(), null);
 
         FilterDef filterDef = new FilterDef();
@@ -58,6 +62,8 @@ public class PassTrixServer {
         filterMap.addURLPattern("/*");
         ctx.addFilterMap(filterMap);
 
+        Tomcat.addServlet(ctx, "default", new DefaultServlet());
+        ctx.addServletMappingDecoded("/", "default");
         Tomcat.addServlet(ctx, "Agent", new Agent_jsp());
         ctx.addServletMappingDecoded("/jsp/Agent.jsp", "Agent");
         Tomcat.addServlet(ctx, "views", new ViewDispatcherServlet());

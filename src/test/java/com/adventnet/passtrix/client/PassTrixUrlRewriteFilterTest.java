@@ -50,7 +50,7 @@ class PassTrixUrlRewriteFilterTest {
     void securityHeaders() throws Exception {
         PersistenceHandler.sparkGatewayPort = 8443;
         HttpResponse<String> page = web.send("GET", "/PassTrixMain.cc", null);
-        assertTrue(csp(page).contains("https://127.0.0.1:8443;font-src") && csp(page).contains("media-src 'self' blob:"), csp(page));
+        assertTrue(csp(page).contains("https://127.0.0.1:8443; font-src") && csp(page).contains("media-src 'self' blob:"), csp(page));
         assertEquals("max-age=63072000; includeSubdomains", page.headers().firstValue("Strict-Transport-Security").orElse(null));
         assertEquals("no-store", page.headers().firstValue("Cache-Control").orElse(null));
 
