@@ -30,6 +30,11 @@ public class PersistenceHandler {
     /** The database URLs whose schema and seed data were checked in this run. */
     private static final Set<String> initialized = ConcurrentHashMap.newKeySet();
 
+    static {
+        // Registers the driver with DriverManager also when started from an isolated class loader
+        org.h2.Driver.load();
+    }
+
     public static Connection getConnection() throws SQLException {
         String url = PasstrixliteUtil.getSystemProperty("db.url");
         if (url == null) {

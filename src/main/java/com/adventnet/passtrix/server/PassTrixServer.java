@@ -50,6 +50,7 @@ public class PassTrixServer {
         File webRoot = new File(PasstrixliteUtil.getSystemProperty("server.dir"), "webapps" + File.separator + ProductUtil.getHomeDirectory());
         webRoot.mkdirs();
         Context ctx = tomcat.addContext("", webRoot.getAbsolutePath());
+        ctx.setParentClassLoader(PassTrixServer.class.getClassLoader());
         ctx.addServletContainerInitializer(new JasperInitializer(), null);
 
         FilterDef filterDef = new FilterDef();
