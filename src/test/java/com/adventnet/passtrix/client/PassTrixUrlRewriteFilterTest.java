@@ -59,6 +59,16 @@ class PassTrixUrlRewriteFilterTest {
         String demo = csp(web.send("GET", "/PassTrixMain.cc", null));
         assertTrue(demo.contains("https://*.manageengine.com") && !demo.contains("media-src"), demo);
         assertTrue(web.send("GET", "/themes/main.css", null).headers().firstValue("Cache-Control").isEmpty());
+
+        PersistenceHandler.update("INSERT INTO ADSPRODUCTS VALUES (1, 'SUITE', TRUE, TRUE, 'https', 'localhost', 9251),"
+                + " (2, 'OTHER', TRUE, FALSE, 'https', 'localhost', 8400)");
+        try {
+            HttpResponse<String> integrated = web.send("GET", "/PassTrixMain.cc", null);
+            assertTrue(integrated.headers().firstValue("X-FRAME-OPTIONS").orElse("").contains("https://localhost:9251"));
+            assertTrue(csp(integrated).contains("https://localhost:9251") && csp(integrated).contains(" https://localhost:8400"), csp(integrated));
+        } finally {
+            PersistenceHandler.update("DELETE FROM ADSPRODUCTS");
+        }
     }
 
     @Test
