@@ -7,9 +7,6 @@ package com.adventnet.db.api;
 
 import com.adventnet.passtrix.PersistenceHandler;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 
 public class RelationalAPI {
@@ -39,14 +36,10 @@ public class RelationalAPI {
 
         /** Puts sas_start_id and sas_end_id (Long) of the current data range into the map. */
         public void fillUserDataRange(Map map) throws Exception {
-            try (Connection con = PersistenceHandler.getConnection();
-                 PreparedStatement ps = con.prepareStatement("SELECT NAME, \"VALUE\" FROM SETTINGS WHERE NAME IN (?, ?)")) {
-                ps.setString(1, "SAS_START_ID");
-                ps.setString(2, "SAS_END_ID");
-                try (ResultSet rs = ps.executeQuery()) {
-                    while (rs.next()) {
-                        map.put(rs.getString(1).toLowerCase(), Long.valueOf(rs.getString(2).trim()));
-                    }
+            for (String name : new String[]{"SAS_START_ID", "SAS_END_ID"}) {
+                String value = PersistenceHandler.getSetting(name);
+                if (value != null) {
+                    map.put(name.toLowerCase(), Long.valueOf(value.trim()));
                 }
             }
         }

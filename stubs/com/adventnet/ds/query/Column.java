@@ -1,20 +1,19 @@
 /*
- * Stand-in for the persistence framework's query column: a table and column name.
+ * Stand-in for the persistence framework's query column. Only the column name is kept: the
+ * query that uses it names its table.
  */
 package com.adventnet.ds.query;
 
 public class Column {
 
-    private final String tableAlias;
     private final String columnName;
 
-    private Column(String tableAlias, String columnName) {
-        this.tableAlias = tableAlias;
+    private Column(String columnName) {
         this.columnName = columnName;
     }
 
     public static Column getColumn(String tableAlias, String columnName) {
-        return new Column(tableAlias, columnName);
+        return new Column(columnName);
     }
 
     public String getColumnName() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the persistence framework's query criteria: column, value and comparator
- * (0 = equal).
+ * (0 = equal, the only comparator used here, so it is not kept).
  */
 package com.adventnet.ds.query;
 
@@ -8,12 +8,10 @@ public class Criteria {
 
     private final Column column;
     private final Object value;
-    private final int comparator;
 
     public Criteria(Column column, Object value, int comparator) {
         this.column = column;
         this.value = value;
-        this.comparator = comparator;
     }
 
     public Column getColumn() {

@@ -3,7 +3,7 @@ package com.adventnet.passtrix;
 public class PMPUtils {
 
     public static boolean isSettingEnabled(String name) {
-        return "true".equalsIgnoreCase((String) PersistenceHandler.queryValue("SELECT \"VALUE\" FROM SETTINGS WHERE NAME = ?", name));
+        return "true".equalsIgnoreCase(PersistenceHandler.getSetting(name));
     }
 
     /** The current organization's session timeout in minutes; 0 means none. */

@@ -99,6 +99,11 @@ public class PersistenceHandler {
         return rows.isEmpty() ? null : rows.get(0)[0];
     }
 
+    /** The value of a settings row, or null when there is no such row. */
+    public static String getSetting(String name) {
+        return (String) queryValue("SELECT \"VALUE\" FROM SETTINGS WHERE NAME = ?", name);
+    }
+
     public static int update(String sql, Object... params) {
         try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {

@@ -30,7 +30,7 @@ public class ClientUtil {
 
     /** The password saved with the proxy settings. */
     public static String getProxyServerPassword() {
-        return (String) PersistenceHandler.queryValue("SELECT \"VALUE\" FROM SETTINGS WHERE NAME = 'PROXY_PASSWORD'");
+        return PersistenceHandler.getSetting("PROXY_PASSWORD");
     }
 
     public static boolean validateInput(String regex, String value) {
