@@ -1,5 +1,6 @@
 package com.adventnet.passtrix;
 
+import com.adventnet.passtrix.client.util.MSPWebClientUtil;
 import com.manageengine.passtrix.framework.persistence.PasstrixliteUtil;
 
 import java.io.File;
@@ -172,9 +173,14 @@ public class PersistenceHandler {
         return MSPUtil.getUserId(userName, MSPUtil.getOrgIdFromThreadLocal());
     }
 
+    /** The signed-in user; in MSP mode, in the organization of the session (organization 1 when there is none). */
     public static Long getUserId(HttpServletRequest request) {
         String userName = PasstrixliteUtil.getUserName(request);
-        return userName == null ? null : getUserId(userName);
+        if (userName == null || !MSPUtil.isMSPEnabled) {
+            return userName == null ? null : getUserId(userName);
+        }
+        String orgId = MSPWebClientUtil.getOrganizationFromSession(request);
+        return MSPUtil.getUserId(userName, orgId == null ? 1L : Long.parseLong(orgId));
     }
 
     public static Long getPasswordId(Long accountId) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.WebTestSupport;
 
@@ -160,6 +161,22 @@ class ProxyViewControllersTest {
         PersistenceHandler.update("UPDATE SETTINGS SET \"VALUE\" = 'saved-pw' WHERE NAME = 'PROXY_PASSWORD'");
         assertEquals(basic("proxyuser:saved-pw"), proxyAuthorization(post(admin, "ProxyTest", testForm(proxy.getLocalPort(), "********", "true"))));
         assertEquals(basic("webadmin:W3b-Admin!2"), proxyAuthorization(post(admin, "ProxyTest", testForm(proxy.getLocalPort(), "typed", "false"))));
+    }
+
+    @Test
+    void mspUserIsResolvedInTheSessionOrganization() throws Exception {
+        MSPUtil.isMSPEnabled = true;
+        try {
+            String cookies = WebTestSupport.cookies(null, web.send("GET", "/index.html?ORGN_NAME=acme", null));
+            String acmeAdmin = WebTestSupport.cookies(cookies, web.send("POST", "/j_security_check", "j_username=admin&j_password=acme", "Cookie", cookies));
+            String form = "DIRECT_CONNECTION_TO_INTERNET=false&PROXY_HOST=127.0.0.1&PROXY_PORT=" + proxy.getLocalPort() + "&authOption=false";
+            assertEquals(basic("dba:Dba-Acme!5"), proxyAuthorization(post(acmeAdmin, "ProxyTest", form + "&sysName=1000001&accName=1000001")));
+            JSONObject refused = post(acmeAdmin, "ProxyTest", form + "&sysName=1&accName=2");
+            assertFalse(refused.getBoolean("success"));
+            assertNull(proxyHeads.poll(1, TimeUnit.SECONDS));
+        } finally {
+            MSPUtil.isMSPEnabled = false;
+        }
     }
 
     @Test
