@@ -1,5 +1,6 @@
 package com.adventnet.passtrix;
 
+import com.adventnet.passtrix.organization.OrganizationUtil;
 import com.manageengine.passtrix.framework.persistence.PasstrixliteUtil;
 
 import java.util.Map;
@@ -31,7 +32,7 @@ public class MSPUtil {
 
     /** The login URL name of the default organization. */
     public static String getMSPOrgLoginUrl() {
-        return (String) PersistenceHandler.queryValue("SELECT LOGIN_URL_NAME FROM ORGANIZATION WHERE ORG_ID = 1");
+        return OrganizationUtil.getInstance().getOrgLoginUrl(1);
     }
 
     public static Long getOrgIdFromThreadLocal() {

@@ -176,8 +176,11 @@ public class PersistenceHandler {
     /** The signed-in user; in MSP mode, in the organization of the session (organization 1 when there is none). */
     public static Long getUserId(HttpServletRequest request) {
         String userName = PasstrixliteUtil.getUserName(request);
-        if (userName == null || !MSPUtil.isMSPEnabled) {
-            return userName == null ? null : getUserId(userName);
+        if (userName == null) {
+            return null;
+        }
+        if (!MSPUtil.isMSPEnabled) {
+            return getUserId(userName);
         }
         String orgId = MSPWebClientUtil.getOrganizationFromSession(request);
         return MSPUtil.getUserId(userName, orgId == null ? 1L : Long.parseLong(orgId));
