@@ -136,6 +136,7 @@ public class CliDiscoveryUtils
 		catch(Exception ex)
 		{
 			log.log(Level.SEVERE,"Exception : ",ex);
+			return null;
 		}
 		return discoveryJSON;		
 	}

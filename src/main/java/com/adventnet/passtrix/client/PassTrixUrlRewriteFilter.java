@@ -28,9 +28,9 @@ import java.io.IOException;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.security.Principal;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -52,7 +52,7 @@ public class PassTrixUrlRewriteFilter extends UrlRewriteFilter {
 	
 	private static Logger out = Logger.getLogger(PassTrixUrlRewriteFilter.class.getName());
 
-	private static Set<String> hostAddressSet = new HashSet<>();
+	private static Set<String> hostAddressSet = ConcurrentHashMap.newKeySet();
 
 	protected FilterConfig filterConfig = null;
 	protected String exclude = null;
@@ -334,7 +334,7 @@ public class PassTrixUrlRewriteFilter extends UrlRewriteFilter {
                         }
                 }
                 else {
-                	if(uri.compareTo("/") == 0)
+                	if(uri.compareTo("/") == 0 && requestOrgName == null && getOrgHintFromCookie(hsRequest) == null)
 	                {
 	                	String mspOrgName = MSPUtil.getMSPOrgLoginUrl().trim().toLowerCase();
 	                	PasstrixliteUtil.removeSessionDataTypeAttribute(hsRequest,"ORGNAME");

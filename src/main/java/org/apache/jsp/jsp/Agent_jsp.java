@@ -239,9 +239,9 @@ public final class Agent_jsp extends org.apache.jasper.runtime.HttpJspBase
   		{
   			csspath = "" + (String) PasstrixliteUtil.getSessionDataTypeAttribute(request,"THEME_DIR");
   		} 	 
-      // When the property is unset, the path just resolved is stored as css.path for later
-      // requests to read directly.
-      if(PasstrixliteUtil.getSystemProperty("css.path")== null || PasstrixliteUtil.getSystemProperty("css.path")== "null") //NO I18N
+      // When the property is unset or holds "null", the path just resolved is stored as css.path for
+      // later requests to read directly.
+      if(PasstrixliteUtil.getSystemProperty("css.path")== null || "null".equals(PasstrixliteUtil.getSystemProperty("css.path"))) //NO I18N
       {
    		  System.setProperty("css.path",csspath);//NO I18N
       }
@@ -297,6 +297,7 @@ public final class Agent_jsp extends org.apache.jasper.runtime.HttpJspBase
        int fileLength = (int)f.length();
        response.setContentLength(fileLength);
        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f), BUF_LEN);//No I18N
+       try {
        ServletOutputStream outs = response.getOutputStream();
        // Copies in 4096-byte chunks until read returns -1; a 10000-byte file goes out as 4096,
        // 4096 and 1808 bytes.
@@ -304,9 +305,12 @@ public final class Agent_jsp extends org.apache.jasper.runtime.HttpJspBase
          outs.write(bufr, 0, c);
        }
        outs.flush();
-       // The client stream is flushed and closed before the file stream is closed.
+       // The client stream is flushed and closed before the file stream is closed, which also
+       // happens when a write fails.
        outs.close();
+       } finally {
        bis.close();
+       }
      		}
       out.write("\n  \n");
     } catch (java.lang.Throwable t) {

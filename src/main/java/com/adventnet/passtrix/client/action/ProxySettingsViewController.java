@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.DefaultViewController;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.passtrix.I18NUserUtil;
+import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPReportUtils;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.client.util.ClientUtil;
@@ -31,7 +32,7 @@ public class ProxySettingsViewController extends DefaultViewController implement
         String proxyServer            = request.getParameter("PROXY_HOST");
         String port                   = request.getParameter("PROXY_PORT");
         Long proxyPort                = null;
-        if(port!= null){
+        if(MSPUtil.isValid(port)){
             proxyPort= new Long(port);
         }
         String userName               = PasstrixliteUtil.getUserName(request);

@@ -28,25 +28,27 @@ import org.apache.commons.codec.binary.Base64;
 
 public class ProxyTestViewController extends DefaultViewController implements WebConstants
 {
-    URLConnection connection = null;
-    URL getDiffUrl;
     String urlStr = "http://proxy-check.example";
-    boolean result = true;
     private static Logger log = Logger.getLogger(ProxyTestViewController.class.getName());
     @Override
     public ActionForward processViewEvent(ViewContext viewCtx, HttpServletRequest request, HttpServletResponse response, String eventType) throws Exception
     {
+           URLConnection connection = null;
+           URL getDiffUrl;
+           boolean result = true;
            String proxyServerName   =request.getParameter("PROXY_HOST");
            String proxyPortStr      = request.getParameter("PROXY_PORT");
            int proxyServerPort      = MSPUtil.isValid(proxyPortStr)?Integer.parseInt(proxyPortStr):0;
            String proxyUserName     =request.getParameter("PROXY_USERNAME");
            String proxyPassword     =request.getParameter("PROXY_PASSWORD");
-           if("********".equals(proxyPassword)){
+           // The saved password goes only to the saved proxy server.
+           if("********".equals(proxyPassword) && String.valueOf(proxyServerName).equals(PersistenceHandler.getSetting("PROXY_HOST"))
+                   && String.valueOf(proxyServerPort).equals(PersistenceHandler.getSetting("PROXY_PORT"))){
                proxyPassword = ClientUtil.getProxyServerPassword();
            }
            String directConnectionToInternet    =request.getParameter("DIRECT_CONNECTION_TO_INTERNET");
            String resId                      =request.getParameter("sysName");
-           Long accId                      =new Long(request.getParameter("accName"));
+           Long accId                      =MSPUtil.isValid(request.getParameter("accName"))?new Long(request.getParameter("accName")):null;
            String isManualAuth               =request.getParameter("authOption");
            int connTimeOut   = 5000; //Default to 5 seconds
            String cTimeout = PasstrixliteUtil.getSystemProperty("connection.timeout");
@@ -94,7 +96,7 @@ public class ProxyTestViewController extends DefaultViewController implements We
                }
                connection.setConnectTimeout(connTimeOut);
                connection.setDoInput( true );
-               connection.getInputStream();
+               connection.getInputStream().close();
            }
            catch(Exception ex)
            {

@@ -127,7 +127,7 @@ class ProxyViewControllersTest {
         assertEquals("proxy.local", setting("PROXY_HOST"));
         assertEquals("", setting("PROXY_USERNAME") + "" + setting("PROXY_PASSWORD"));
 
-        assertTrue(post(admin, "ProxySettings", "DIRECT_CONNECTION_TO_INTERNET=true").getBoolean("success"));
+        assertTrue(post(admin, "ProxySettings", "DIRECT_CONNECTION_TO_INTERNET=true&PROXY_PORT=").getBoolean("success"));
         assertEquals("true", setting("PROXY_DIRECT"));
         assertEquals("", setting("PROXY_HOST"));
         assertNull(proxyCredential());
@@ -158,8 +158,11 @@ class ProxyViewControllersTest {
 
     @Test
     void proxyTestUsesSavedOrAccountPassword() throws Exception {
-        PersistenceHandler.update("UPDATE SETTINGS SET \"VALUE\" = 'saved-pw' WHERE NAME = 'PROXY_PASSWORD'");
+        assertTrue(post(admin, "ProxySettings", "DIRECT_CONNECTION_TO_INTERNET=false&PROXY_HOST=127.0.0.1&PROXY_PORT=" + proxy.getLocalPort()
+                + "&PROXY_USERNAME=proxyuser&PROXY_PASSWORD=saved-pw&rbutton1=true").getBoolean("success"));
         assertEquals(basic("proxyuser:saved-pw"), proxyAuthorization(post(admin, "ProxyTest", testForm(proxy.getLocalPort(), "********", "true"))));
+        String otherHost = testForm(proxy.getLocalPort(), "********", "true").replace("127.0.0.1", "localhost");
+        assertEquals(basic("proxyuser:********"), proxyAuthorization(post(admin, "ProxyTest", otherHost)));
         assertEquals(basic("webadmin:W3b-Admin!2"), proxyAuthorization(post(admin, "ProxyTest", testForm(proxy.getLocalPort(), "typed", "false"))));
     }
 
@@ -185,7 +188,7 @@ class ProxyViewControllersTest {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = closed.getLocalPort();
         }
-        for (String form : new String[] {"DIRECT_CONNECTION_TO_INTERNET=true&accName=2", testForm(closedPort, "s3cret", "true")}) {
+        for (String form : new String[] {"DIRECT_CONNECTION_TO_INTERNET=true", testForm(closedPort, "s3cret", "true")}) {
             JSONObject answer = post(admin, "ProxyTest", form);
             assertFalse(answer.getBoolean("success"), form);
             assertTrue(answer.getString("message").startsWith(UNABLE), form);
