@@ -123,10 +123,10 @@ class PassTrixUrlRewriteFilterTest {
         assertEquals("2", web.session(authKey).getAttribute("SETORGVALUESINCOOKIE"));
         String root = WebTestSupport.cookies(null, web.send("GET", "/", null));
         assertEquals("default", web.session(root).getAttribute("ORGNAME"));
-        for (String[] hinted : new String[][] {{"/", "Cookie", "PMP_ORG_HINT=acme"}, {"/?ORGN_NAME=acme", "Accept", "*/*"}}) {
-            String restored = WebTestSupport.cookies(null, web.send("GET", hinted[0], null, hinted[1], hinted[2]));
-            assertEquals("acme", web.session(restored).getAttribute("ORGNAME"), hinted[0]);
-        }
+        String hinted = WebTestSupport.cookies(null, web.send("GET", "/", null, "Cookie", "PMP_ORG_HINT=acme"));
+        assertEquals("acme", web.session(hinted).getAttribute("ORGNAME"));
+        String named = WebTestSupport.cookies(null, web.send("GET", "/?ORGN_NAME=acme", null));
+        assertEquals("acme", web.session(named).getAttribute("ORGNAME"));
 
         ClientUtil.isROServer = true;
         System.setProperty("app.server.url", "http://127.0.0.1:7999");
