@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The helper download page (J6) through view Agent, signed in. */
+/** The helper download page through view Agent, signed in. */
 class AgentPageTest {
 
     private static WebTestSupport web;

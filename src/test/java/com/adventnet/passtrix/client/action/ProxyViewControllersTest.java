@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Saving (J7) and testing (J8) the proxy settings through the view dispatcher, with a tiny HTTP proxy on loopback. */
+/** Saving and testing the proxy settings through the view dispatcher, with a tiny HTTP proxy on loopback. */
 class ProxyViewControllersTest {
 
     private static final String UNABLE = "Unable to establish";
