@@ -27,7 +27,7 @@ public class CliDiscoveryUtils
 		if(FeatureEditionMapper.isRAMOnly())
 		{
 			String hostName = connectionProps.getProperty("resourceName");
-			syncProps = (connectionProps);
+			syncProps = connectionProps;
 			userPrompt = syncProps.getProperty("userPrompt");
 			rootUserPrompt = syncProps.getProperty("rootUserPrompt");
 		}
@@ -39,13 +39,13 @@ public class CliDiscoveryUtils
 			rootUserPrompt = PersistenceHandler.getUserPrompt(resourceId.toString(), "root");
 		}
 		
-		String username = (String) syncProps.getProperty("suLOGINNAME");
-		String password = (String) syncProps.getProperty("suPASSWORD");
+		String username = syncProps.getProperty("suLOGINNAME");
+		String password = syncProps.getProperty("suPASSWORD");
 		String accUserName ="";
 		String credName = null;
-		String syncMode = (String) syncProps.getProperty("USERSYNCMODE");
-		String npassword = (String) syncProps.getProperty("PASSWORD");
-		String nLoginName = (String) syncProps.getProperty("LOGINNAME");
+		String syncMode = syncProps.getProperty("USERSYNCMODE");
+		String npassword = syncProps.getProperty("PASSWORD");
+		String nLoginName = syncProps.getProperty("LOGINNAME");
 		CliInputValidator.requireLinuxUserName("suLOGINNAME", username);
 		String loginCommand = "su " + username;
 		if(!Boolean.parseBoolean(PasstrixliteUtil.getSystemProperty("ssh.use.su_as_root","false").trim())){
@@ -67,15 +67,15 @@ public class CliDiscoveryUtils
 			discoveryJSON.put("hostAddr", hostAddr);
 			boolean telnetOpen = false;
 			boolean sshOpen = false;
-			String protocol =(String) syncProps.getProperty("PROTOCOL");
+			String protocol = syncProps.getProperty("PROTOCOL");
 			if ( protocol !=null ) {  if ( protocol.indexOf("telnet") != -1 ) {telnetOpen=true;discoveryJSON.put("isTelnet", true);}  }
 			if ( protocol !=null ) {if ( protocol.indexOf("ssh") != -1 ) {sshOpen=true;discoveryJSON.put("isTelnet", false);}  }
 			if ( (!telnetOpen) && (! sshOpen) ) {log.log(Level.SEVERE,"Telnet and SSH not running or not configured."); return null;}
 			boolean suMode=false;
 			int portNumber = PersistenceHandler.getSSHTelnetPort(resourceId.toString());
 
-			String prompts =(String) syncProps.getProperty("PROMPTS");
-			String accName =(String) syncProps.getProperty("LOGINNAME");
+			String prompts = syncProps.getProperty("PROMPTS");
+			String accName = syncProps.getProperty("LOGINNAME");
 			Long accId = PersistenceHandler.getAccountId(resourceId,accName);
 			Long naccId = null;
 			if ( syncProps.get("N_ACCID") != null )
@@ -90,8 +90,7 @@ public class CliDiscoveryUtils
 			discoveryJSON.put("syncMode", syncMode);
 			if("600".equals(syncMode) || "800".equals(syncMode))
 			{
-				String logstr = "command1 : " + loginCommand;
-				log.log(Level.FINEST, logstr);
+				log.log(Level.FINEST, "command1 : " + loginCommand);
 				discoveryJSON.put("command1", loginCommand);
 				discoveryJSON.put("suMode", suMode);
 				discoveryJSON.put("command2", loginPassword);
@@ -130,7 +129,7 @@ public class CliDiscoveryUtils
 				}
 			}
 			discoveryJSON.put("isMac", "mac"
-					.equalsIgnoreCase(com.adventnet.passtrix.PersistenceHandler.getOSType(resourceId)));
+					.equalsIgnoreCase(PersistenceHandler.getOSType(resourceId)));
 
 		}
 		catch(Exception ex)
