@@ -148,7 +148,7 @@ public class PassTrixUrlRewriteFilter extends UrlRewriteFilter {
 					if(uri.endsWith("/t")){
 						String inActivityCount =wrappedRequest.getParameter("INACTIVE_COUNT");
 						if(MSPUtil.isValid(inActivityCount)){
-							int legacySSHInActivityCount = Integer.parseInt(wrappedRequest.getParameter("INACTIVE_COUNT"));
+							int legacySSHInActivityCount = Integer.parseInt(inActivityCount);
 							if(legacySSHInActivityCount>0){
 								updateLastAccessedTime = false;
 							}
@@ -210,7 +210,7 @@ public class PassTrixUrlRewriteFilter extends UrlRewriteFilter {
 				Iterator productRows = ADSFConnector.meoneAccess.getRows("ADSProducts",new Criteria(Column.getColumn("ADSProductDetails","IS_INTEGRATED"),true,0));
 				while(productRows.hasNext()){
 					Row productRow = (Row)productRows.next();
-					String productTag = (String)productRow.getString("TAG_NAME");
+					String productTag = productRow.getString("TAG_NAME");
 	    				if(productTag!= null && !productTag.equals(ADSFConnector.meoneAccess.getTagName())){
 						String url = ADSIntegrationUtil.getProductURLFromADSF(productTag);
 						otherIntegratedProductUrls = otherIntegratedProductUrls + " " + url;
@@ -322,7 +322,7 @@ public class PassTrixUrlRewriteFilter extends UrlRewriteFilter {
                 if(uri.equals("/login/AuthKeyLogin.jsp")) {
                 	hsRequest.setCharacterEncoding("UTF-8");
                         PasstrixliteUtil.setSessionDataTypeAttribute(hsRequest, "ORGNAME", MSPUtil.getMSPOrgLoginUrl().trim().toLowerCase());
-                        PasstrixliteUtil.setSessionDataTypeAttribute(hsRequest, "SETORGVALUESINCOOKIE", new String("1"));
+                        PasstrixliteUtil.setSessionDataTypeAttribute(hsRequest, "SETORGVALUESINCOOKIE", "1");
                         String appOrgName = hsRequest.getParameter("APP_ORGNAME");
                         if(appOrgName!=null) {
                         	appOrgName = appOrgName.trim();
@@ -558,7 +558,7 @@ public class PassTrixUrlRewriteFilter extends UrlRewriteFilter {
 		PasstrixliteUtil.setSessionDataTypeAttribute(request, "ORGNAME", MSPUtil.getMSPOrgLoginUrl().trim().toLowerCase());
 	}
 	public static Long getOrgIdFromRequest(HttpServletRequest request) {
-		Long orgId = (long)1;
+		Long orgId = 1L;
 		try {
 			String organizationId = MSPWebClientUtil.getOrganizationFromSession(request);
 			if (organizationId == null) {
