@@ -46,10 +46,10 @@ public class ProxySettingsViewController extends DefaultViewController implement
         if(isdirectConection)
         {
             proxyServer  = "";
-            proxyPort    =new Long(80);
+            proxyPort    =80L;
             proxyUser     ="";
             proxyPassword ="";
-            PMPReportUtils.deleteMailAuthCredential(new Long(5L));
+            PMPReportUtils.deleteMailAuthCredential(5L);
         }
         else
         {
@@ -67,12 +67,12 @@ public class ProxySettingsViewController extends DefaultViewController implement
                     String errMsg =I18NUserUtil.getMsg("java.ProxyTestViewController.Unable_to_establish_connection_to");
                     return WebViewAPI.sendResponse(request, response,false, errMsg,null);
                     }
-                    PMPReportUtils.setMailAuthCredential(new Long(5L),new Long(resId),new Long(accId));
+                    PMPReportUtils.setMailAuthCredential(5L,new Long(resId),new Long(accId));
 
                 }
                 else
                 {
-                        PMPReportUtils.deleteMailAuthCredential(new Long(5L));
+                        PMPReportUtils.deleteMailAuthCredential(5L);
                 }
         }
       isSuccess=PMPAPIUtils.proxySettings( isdirectConection, proxyServer, proxyPort, proxyUser, proxyPassword );

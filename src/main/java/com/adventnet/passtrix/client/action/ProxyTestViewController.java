@@ -83,14 +83,12 @@ public class ProxyTestViewController extends DefaultViewController implements We
                     proxyPassword =PersistenceHandler.getPassword(PersistenceHandler.getPasswordId(accId));
 
                     }
-               result         = true;
                getDiffUrl     = new URL(urlStr);
                SocketAddress addr = new InetSocketAddress(proxyServerName,proxyServerPort);
                Proxy proxy        = new Proxy(Proxy.Type.HTTP, addr);
                connection         = getDiffUrl.openConnection(proxy);
-               Base64     decoder = new Base64();
-               byte[] encodedPassword           = (proxyUserName+":"+proxyPassword).getBytes();
-               byte[] encodedString             = Base64.encodeBase64(encodedPassword);
+               byte[] credentials               = (proxyUserName+":"+proxyPassword).getBytes();
+               byte[] encodedString             = Base64.encodeBase64(credentials);
                String authStr                   = new String(encodedString);
                connection.setRequestProperty("Proxy-Authorization", "Basic"+" "+authStr);
                }
