@@ -119,8 +119,8 @@ public class QueryParser {
 
     /**
      * Tokens written into the injected range predicates in place of real IDs. scopeQuery replaces
-     * every occurrence with the organization's start and end IDs, so the string literals used in
-     * createNewWhereExpression must stay equal to these two constants.
+     * every occurrence with the organization's start and end IDs; createNewWhereExpression writes
+     * them into the range predicates.
      */
     private static final String SCOPE_START_PLACEHOLDER = "__pmp_rpt_org_lo__";
     private static final String SCOPE_END_PLACEHOLDER = "__pmp_rpt_org_hi__";
@@ -1003,14 +1003,14 @@ public class QueryParser {
             // a table, the column from that map replaces the primary-key column.
             boolean isSegregatedTable = !StandAloneUtils.IS_CLOUD && MSPUtil.isMSPEnabled && MSPUtil.getInstance().getSegregatedTableNameVsId().containsKey(tableName);
             if (isSegregatedTable) {
-                columnName = (String) MSPUtil.getInstance().getSegregatedTableNameVsId().get(tableName);
+                columnName = MSPUtil.getInstance().getSegregatedTableNameVsId().get(tableName);
             }
             // In cloud mode every table that reaches this point gets the predicates on its BIGINT
             // primary key. Outside cloud mode only segregated tables do.
             if (isSegregatedTable || StandAloneUtils.IS_CLOUD) {
-                whereExpr.addWhereItem(createNewWhereItem(aliasName, columnName, "__pmp_rpt_org_lo__", ">="));
+                whereExpr.addWhereItem(createNewWhereItem(aliasName, columnName, SCOPE_START_PLACEHOLDER, ">="));
                 whereExpr.addOperator("and");
-                whereExpr.addWhereItem(createNewWhereItem(aliasName, columnName, "__pmp_rpt_org_hi__", "<="));
+                whereExpr.addWhereItem(createNewWhereItem(aliasName, columnName, SCOPE_END_PLACEHOLDER, "<="));
             }
         }
     }
@@ -1061,7 +1061,7 @@ public class QueryParser {
      * into the right-hand expression vector as given; here that is always a placeholder string.
      */
     private WhereItem createNewWhereItem(String aliasName, String colName, Object colValue, String operator) {
-        WhereItem condition1 = new WhereItem();
+        WhereItem whereItem = new WhereItem();
         WhereColumn leftWhereExp = new WhereColumn();
         WhereColumn rightWhereExp = new WhereColumn();
         Vector columnExpressionForLeftWhereExp = new Vector();
@@ -1073,10 +1073,10 @@ public class QueryParser {
         columnExpressionForRightWhereExp.add(colValue);
         leftWhereExp.setColumnExpression(columnExpressionForLeftWhereExp);
         rightWhereExp.setColumnExpression((Vector) columnExpressionForRightWhereExp.clone());
-        condition1.setLeftWhereExp(leftWhereExp);
-        condition1.setRightWhereExp(rightWhereExp);
-        condition1.setOperator(operator);
-        return condition1;
+        whereItem.setLeftWhereExp(leftWhereExp);
+        whereItem.setRightWhereExp(rightWhereExp);
+        whereItem.setOperator(operator);
+        return whereItem;
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class QueryParser {
         if (StandAloneUtils.IS_CLOUD) {
             RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().fillUserDataRange(scopeMap);
         } else {
-            Long orgId = Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
+            Long orgId = MSPUtil.getOrgIdFromThreadLocal();
             HashMap<Long, Long[]> orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();
             Long[] idRange = orgIdRangeMap.get(orgId);
             scopeMap.put("sas_start_id", idRange[0]);
