@@ -91,7 +91,7 @@ public class PMPSession extends SessionChannel
                 String[] orgInfo = userName.split("/");
                 // Without a prefix the user is resolved in organization 1, and that organization's
                 // login URL stands in as the organization name.
-                long orgId = 1l;
+                long orgId = 1L;
                 String orgName = OrganizationUtil.getInstance().getOrgLoginUrl(orgId);
                 // "acme/alice" gives orgName "acme", its looked-up id, and userName "alice";
                 // "a/b/c" splits into three parts and falls back to the default organization with
