@@ -98,20 +98,15 @@ public class PMPSecurityUtil
     private static final String SHA256SUM_DIRECTBUILD_SECURITY_PROPERTIES_XML = "d64bfbc28fad1db6f1a99825528338d4cab332ccc1da53cac378f387a68c8dbe";
     private static final String SHA256SUM_PPMBUILD_SECURITY_PROPERTIES_XML = "23f1ea322afc151a690f37c5a630590ebff7d5c5d355be8c0c4be57b4d875abf";
 
-    /**
-     * Declared as Object rather than String. String.equals(Object) still compares content, because
-     * the runtime value is a String, so these comparisons behave exactly like those against the
-     * String constants.
-     */
-    private static final Object SHA256SUM_DIRECTBUILD_SECURITY_QNTRL_XML = "0c3c3411ffe6f6c9268c65f1b7b6da979483653b11e88e701085a8b0bf5db593";
-    private static final Object SHA256SUM_PPMBUILD_SECURITY_QNTRL_XML = "d0896d32a195b8ab23a1c92d6828654992a79cbc5ac70c927a8127e3bb4237ef";
+    private static final String SHA256SUM_DIRECTBUILD_SECURITY_QNTRL_XML = "0c3c3411ffe6f6c9268c65f1b7b6da979483653b11e88e701085a8b0bf5db593";
+    private static final String SHA256SUM_PPMBUILD_SECURITY_QNTRL_XML = "d0896d32a195b8ab23a1c92d6828654992a79cbc5ac70c927a8127e3bb4237ef";
 
     /**
      * Both APPGATEWAY constants hold the same digest, so the two-way comparison in its check
      * effectively accepts one file content.
      */
-    private static final Object SHA256SUM_DIRECTBUILD_SECURITY_APPGATEWAY_XML = "5600576395071e76118ad3b3c0ac55b58ad42fdcc2d4ff374049d56801562088";
-    private static final Object SHA256SUM_PPMBUILD_SECURITY_APPGATEWAY_XML = "5600576395071e76118ad3b3c0ac55b58ad42fdcc2d4ff374049d56801562088";
+    private static final String SHA256SUM_DIRECTBUILD_SECURITY_APPGATEWAY_XML = "5600576395071e76118ad3b3c0ac55b58ad42fdcc2d4ff374049d56801562088";
+    private static final String SHA256SUM_PPMBUILD_SECURITY_APPGATEWAY_XML = "5600576395071e76118ad3b3c0ac55b58ad42fdcc2d4ff374049d56801562088";
 
     private static final String SHA256SUM_DIRECTBUILD_SECURITY_PAM_API_XML = "04c518d4d121495f83d43d4c0f1a1145ee4063300e206cdfb73cc2f72028c879";
     private static final String SHA256SUM_PPMBUILD_SECURITY_PAM_API_XML = "409dbe713fc7c90cbd499056294374975117170e3403c21ffdafa7e46ff01647";
@@ -123,7 +118,7 @@ public class PMPSecurityUtil
      * Hashes conf/security.xml under the install directory and returns normally only if the digest
      * matches one of its two expected values.
      */
-    private static void doSecurityXMLMD5SumCheck() throws Exception
+    private static void doSecurityXMLSHA256SumCheck() throws Exception
     {
         String homeDir = PasstrixliteUtil.getSystemProperty("server.dir");
         // server.dir wins when set; server.home is read only when server.dir is null. If both are
@@ -137,8 +132,8 @@ public class PMPSecurityUtil
             fis = new FileInputStream(securityXMLPath);
             // sha256Hex reads the stream to its end and returns the SHA-256 digest as 64 lowercase
             // hex characters.
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_XML))
             {
                 return;
             }
@@ -172,7 +167,7 @@ public class PMPSecurityUtil
      * Applies the same steps as the security.xml check to conf/security-api.xml with its own
      * digest pair. The file name passed to getMsg fills the placeholder in the shared message.
      */
-    private static void doSecurityAPIXMLMD5SumCheck() throws Exception
+    private static void doSecurityAPIXMLSHA256SumCheck() throws Exception
     {
         String homeDir = PasstrixliteUtil.getSystemProperty("server.dir");
         homeDir = homeDir == null ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
@@ -181,8 +176,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_API_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_API_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_API_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_API_XML))
             {
                 return;
             }
@@ -208,7 +203,7 @@ public class PMPSecurityUtil
      * Applies the same steps to conf/security-pki.xml with the PKI digest pair. This check runs
      * for every edition.
      */
-    private static void doSecurityPKIXMLMD5SumCheck() throws Exception
+    private static void doSecurityPKIXMLSHA256SumCheck() throws Exception
     {
         String homeDir = PasstrixliteUtil.getSystemProperty("server.dir");
         homeDir = homeDir == null ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
@@ -217,8 +212,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_PKI_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_PKI_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_PKI_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_PKI_XML))
             {
                 return;
             }
@@ -245,7 +240,7 @@ public class PMPSecurityUtil
      * each to equal one expected digest. The jar path is webapps, then
      * ProductUtil.getHomeDirectory(), then WEB-INF/lib under the install directory.
      */
-    private static void doWebFragmentXMLMD5SumCheck() throws Exception
+    private static void doWebFragmentXMLSHA256SumCheck() throws Exception
     {
         String homeDir = PasstrixliteUtil.getSystemProperty("server.dir");
         homeDir = homeDir == null ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
@@ -267,8 +262,8 @@ public class PMPSecurityUtil
                 if(file.getName().endsWith("web-fragment.xml"))
                 {
                     fis = jar.getInputStream(file);
-                    String webfragmd5 = DigestUtils.sha256Hex(fis);
-                    if(webfragmd5.equals(SHA256SUM_WEB_FRAGMENT_XML))
+                    String shaOfXml = DigestUtils.sha256Hex(fis);
+                    if(shaOfXml.equals(SHA256SUM_WEB_FRAGMENT_XML))
                     {
                         // continue goes on to later entries instead of returning. If no entry name
                         // matches at all, the loop ends without throwing and the check passes.
@@ -301,7 +296,7 @@ public class PMPSecurityUtil
      * Checks conf/security-pam360.xml against its pair. It is reached only from the PAM branch of
      * doSecurityChecks.
      */
-    private static void doSecurityPAMXMLMD5SumCheck() throws Exception
+    private static void doSecurityPAMXMLSHA256SumCheck() throws Exception
     {
         String homeDir = PasstrixliteUtil.getSystemProperty("server.dir");
         homeDir = homeDir == null ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
@@ -310,8 +305,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_PAM_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_PAM_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_PAM_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_PAM_XML))
             {
                 return;
             }
@@ -337,7 +332,7 @@ public class PMPSecurityUtil
      * Checks conf/security-amp.xml against its pair. doSecurityChecks calls it from both the PAM
      * branch and the RAM-only branch.
      */
-    private static void doSecurityAMPXMLMD5SumCheck() throws Exception
+    private static void doSecurityAMPXMLSHA256SumCheck() throws Exception
     {
         String homeDir = PasstrixliteUtil.getSystemProperty("server.dir");
         homeDir = homeDir == null ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
@@ -346,8 +341,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_AMP_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_AMP_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_AMP_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_AMP_XML))
             {
                 return;
             }
@@ -394,8 +389,8 @@ public class PMPSecurityUtil
                     fis = jar.getInputStream(file);
                     // Each matching entry gets a fresh stream from the jar; the digest covers that
                     // entry's uncompressed content.
-                    String webfragmd5 = DigestUtils.sha256Hex(fis);
-                    if(webfragmd5.equals(SHA256SUM_WEB_FRAGMENT_PAM_XML))
+                    String shaOfXml = DigestUtils.sha256Hex(fis);
+                    if(shaOfXml.equals(SHA256SUM_WEB_FRAGMENT_PAM_XML))
                     {
                         continue;
                     }
@@ -423,7 +418,7 @@ public class PMPSecurityUtil
      * Checks conf/security-api-templates.xml against its pair. It runs for every edition, right
      * after the security-api.xml check.
      */
-    private static void doSecurityAPITEMPLATESXMLMD5SumCheck() throws Exception
+    private static void doSecurityAPITEMPLATESXMLSHA256SumCheck() throws Exception
     {
         String homeDir = PasstrixliteUtil.getSystemProperty("server.dir");
         homeDir = homeDir == null ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
@@ -432,8 +427,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_API_TEMPLATES_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_API_TEMPLATES_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_API_TEMPLATES_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_API_TEMPLATES_XML))
             {
                 return;
             }
@@ -467,8 +462,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_SCIM_API_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_SCIM_API_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_SCIM_API_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_SCIM_API_XML))
             {
                 return;
             }
@@ -503,8 +498,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_SCIM_API_TEMPLATES_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_SCIM_API_TEMPLATES_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_SCIM_API_TEMPLATES_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_SCIM_API_TEMPLATES_XML))
             {
                 return;
             }
@@ -539,8 +534,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_AMP_API_TEMPLATES_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_AMP_API_TEMPLATES_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_AMP_API_TEMPLATES_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_AMP_API_TEMPLATES_XML))
             {
                 return;
             }
@@ -566,7 +561,7 @@ public class PMPSecurityUtil
      * Checks conf/security-ciem.xml against its pair; it is reached only when
      * FeatureEditionMapper.isPAM() is true.
      */
-    private static void doSecurityCIEMXMLMD5SumCheck() throws Exception
+    private static void doSecurityCIEMXMLSHA256SumCheck() throws Exception
     {
         String homeDir = PasstrixliteUtil.getSystemProperty("server.dir");
         homeDir = homeDir == null ? PasstrixliteUtil.getSystemProperty("server.home") : homeDir;
@@ -575,8 +570,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_CIEM_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_CIEM_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_CIEM_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_CIEM_XML))
             {
                 return;
             }
@@ -611,8 +606,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_PROPERTIES_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_PROPERTIES_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_PROPERTIES_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_PROPERTIES_XML))
             {
                 return;
             }
@@ -670,8 +665,7 @@ public class PMPSecurityUtil
     }
     
     /**
-     * Checks conf/security-qntrl.xml; its two expected constants are the Object-typed ones, which
-     * compare by content all the same.
+     * Checks conf/security-qntrl.xml against its pair.
      */
     private static void doSecurityQNTRLXMLSHA256SumCheck() throws Exception
     {
@@ -753,9 +747,9 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
+            String shaOfXml = DigestUtils.sha256Hex(fis);
             // Checks conf/security-pam360-api.xml; reached only from the PAM branch.
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_PAM_API_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_PAM_API_XML))
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_PAM_API_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_PAM_API_XML))
             {
                 return;
             }
@@ -789,8 +783,8 @@ public class PMPSecurityUtil
         try
         {
             fis = new FileInputStream(securityXMLPath);
-            String secmd5 = DigestUtils.sha256Hex(fis);
-            if(secmd5.equals(SHA256SUM_DIRECTBUILD_SECURITY_PAM_API_TEMPLATES_XML) || secmd5.equals(SHA256SUM_PPMBUILD_SECURITY_PAM_API_TEMPLATES_XML))
+            String shaOfXml = DigestUtils.sha256Hex(fis);
+            if(shaOfXml.equals(SHA256SUM_DIRECTBUILD_SECURITY_PAM_API_TEMPLATES_XML) || shaOfXml.equals(SHA256SUM_PPMBUILD_SECURITY_PAM_API_TEMPLATES_XML))
             {
                 return;
             }
@@ -853,14 +847,14 @@ public class PMPSecurityUtil
     {
         // These calls up to the SCIM templates check run for every edition.
         doSecurityPROPERTIESXMLSHA256SumCheck();
-        doSecurityXMLMD5SumCheck();
+        doSecurityXMLSHA256SumCheck();
         // Exactly one web fragment check runs: the general one here when isPAM() is false, or the
         // PAM one in the block below.
         if(!(FeatureEditionMapper.isPAM()))
-            doWebFragmentXMLMD5SumCheck();
-        doSecurityPKIXMLMD5SumCheck();
-        doSecurityAPIXMLMD5SumCheck();
-        doSecurityAPITEMPLATESXMLMD5SumCheck();
+            doWebFragmentXMLSHA256SumCheck();
+        doSecurityPKIXMLSHA256SumCheck();
+        doSecurityAPIXMLSHA256SumCheck();
+        doSecurityAPITEMPLATESXMLSHA256SumCheck();
         doSecuritySCIM_API_XML_SHA256SumCheck();
         doSecuritySCIM_API_TEMPLATES_XML_SHA256SumCheck();
         // PAM editions add the PAM web fragment digest and the pam360, AMP, CIEM, AMP API, QNTRL,
@@ -868,9 +862,9 @@ public class PMPSecurityUtil
         if(FeatureEditionMapper.isPAM())
         {
             doPAMWebFragmentXMLSHA256SumCheck();
-            doSecurityPAMXMLMD5SumCheck();
-            doSecurityAMPXMLMD5SumCheck();
-            doSecurityCIEMXMLMD5SumCheck();
+            doSecurityPAMXMLSHA256SumCheck();
+            doSecurityAMPXMLSHA256SumCheck();
+            doSecurityCIEMXMLSHA256SumCheck();
             doSecurityAMPAPIXMLSHA256SumCheck();
             doSecurityQNTRLXMLSHA256SumCheck();
             doSecurityAppGatewayXMLSHA256SumCheck();
@@ -881,7 +875,7 @@ public class PMPSecurityUtil
         // files plus the AMP API templates file, which no other branch checks.
         if(FeatureEditionMapper.isRAMOnly())
         {
-            doSecurityAMPXMLMD5SumCheck();
+            doSecurityAMPXMLSHA256SumCheck();
             doSecurityAMPAPIXMLSHA256SumCheck();
             doSecurityAMP_API_TEMPLATES_XML_SHA256SumCheck();
         }
